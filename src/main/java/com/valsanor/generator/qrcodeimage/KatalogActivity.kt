@@ -60,6 +60,7 @@ class KatalogActivity : AppCompatActivity() {
             allowFileAccess = true
             allowContentAccess = true
             mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            userAgentString = CUSTOM_USER_AGENT
         }
 
         val cookieManager = CookieManager.getInstance()
@@ -244,9 +245,9 @@ class KatalogActivity : AppCompatActivity() {
                     if (mimeAndFilePair != null && base64Data != null) {
                         val (extractedMimeType, extractedFileName) = mimeAndFilePair
 
-                        // Determine filename: guess from URL/Content-Disposition, else from data URI, else a default
+                        // Determine filename: guess from Content-Disposition if given, else from data URI, else a default
                         val finalFileName =
-                            URLUtil.guessFileName(url, contentDisposition, extractedMimeType) ?: extractedFileName ?: "downloaded_file.${getExtensionFromMimeType(extractedMimeType)}"
+                            (if (contentDisposition.isNullOrEmpty()) null else URLUtil.guessFileName(url, contentDisposition, extractedMimeType)) ?: extractedFileName ?: "downloaded_file.${getExtensionFromMimeType(extractedMimeType)}"
 
                         Log.d("DownloadDebug", "Data URI parsed. FileName: $finalFileName, MimeType: $extractedMimeType")
 

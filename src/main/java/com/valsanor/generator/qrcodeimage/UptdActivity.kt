@@ -64,6 +64,7 @@ class UptdActivity : AppCompatActivity() {
         webView.settings.allowContentAccess = true
 
         webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webView.settings.userAgentString = CUSTOM_USER_AGENT
 
         // Enable cookies
         val cookieManager = CookieManager.getInstance()
@@ -296,12 +297,12 @@ class UptdActivity : AppCompatActivity() {
                     val urlSpecifiedFileName = mimeTypeInfo?.second
 
                     if (parsedMimeType != null && base64Data != null) {
-                        var finalFileName = URLUtil.guessFileName(url, contentDisposition, parsedMimeType)
+                        var finalFileName = if (contentDisposition.isNullOrEmpty()) null else URLUtil.guessFileName(url, contentDisposition, parsedMimeType)
                         // Fallback filename logic
                         if (urlSpecifiedFileName != null && finalFileName == null) {
                             finalFileName = urlSpecifiedFileName
                         }
-                        if (finalFileName == null) { // If guessFileName still returns null
+                        if (finalFileName == null) { // No Content-Disposition and no filename= in the link
                             finalFileName = "downloaded_file." + getExtensionFromMimeType(parsedMimeType)
                         }
 
