@@ -242,6 +242,8 @@ public class Galeri extends AppCompatActivity {
                         // page in settings.
                         Uri uri = Uri.fromParts("package", getPackageName(), null);
                         intent.setData(uri);
+                        // The denied label lets onResume reload once access is granted there.
+                        updateUiForPermissionDenied("Opening app settings.");
                         startActivity(intent);
                         dialog.dismiss();
                     })

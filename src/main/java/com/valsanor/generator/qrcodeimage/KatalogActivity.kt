@@ -59,7 +59,7 @@ class KatalogActivity : AppCompatActivity() {
             databaseEnabled = true
             allowFileAccess = true
             allowContentAccess = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             userAgentString = CUSTOM_USER_AGENT
         }
 
@@ -117,7 +117,9 @@ class KatalogActivity : AppCompatActivity() {
         override fun onPermissionRequest(request: PermissionRequest?) {
             val resources = request?.resources?.joinToString()
             Log.d("MyWebChromeClient", "onPermissionRequest for $resources")
-            request?.grant(request.resources)
+            val page = Uri.parse(TARGET_URL)
+            // Only this app's own page gets what it asks for; any other origin is denied
+            if (request?.origin?.scheme == page.scheme && request.origin.host == page.host) request.grant(request.resources) else request?.deny()
         }
 
         override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
@@ -323,7 +325,7 @@ class KatalogActivity : AppCompatActivity() {
                     } else {
                         Log.w("MyWebViewClient", "No activity found to handle intent: $url")
                         val fallbackUrl = intent.getStringExtra("browser_fallback_url")
-                        if (fallbackUrl != null) {
+                        if (fallbackUrl != null && (fallbackUrl.startsWith("http:") || fallbackUrl.startsWith("https:"))) {
                             view.loadUrl(fallbackUrl)
                             return true
                         }

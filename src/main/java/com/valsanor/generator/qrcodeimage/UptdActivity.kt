@@ -63,7 +63,7 @@ class UptdActivity : AppCompatActivity() {
         webView.settings.allowFileAccess = true
         webView.settings.allowContentAccess = true
 
-        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webView.settings.userAgentString = CUSTOM_USER_AGENT
 
         // Enable cookies
@@ -186,6 +186,9 @@ class UptdActivity : AppCompatActivity() {
             if (url.startsWith("intent:")) {
                 try {
                     val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                    intent.component = null
+                    intent.selector = null
                     if (intent.resolveActivity(packageManager) != null) {
                         startActivity(intent)
                         Log.d("MyWebViewClient", "Handled intent URL: $url")
@@ -193,7 +196,7 @@ class UptdActivity : AppCompatActivity() {
                     } else {
                         Log.w("MyWebViewClient", "No activity found to handle intent: $url")
                         val fallbackUrl = intent.getStringExtra("browser_fallback_url")
-                        if (fallbackUrl != null) {
+                        if (fallbackUrl != null && (fallbackUrl.startsWith("http:") || fallbackUrl.startsWith("https:"))) {
                             view.loadUrl(fallbackUrl)
                             return true
                         }
@@ -258,10 +261,11 @@ class UptdActivity : AppCompatActivity() {
             return true
         }
 
-        // Grants all resources requested by the page (e.g., camera, microphone)
+        // Grants the resources requested by this app's own page (e.g., camera, microphone); any other origin is denied
         override fun onPermissionRequest(request: PermissionRequest?) {
             Log.d("MyWebChromeClient", "onPermissionRequest for ${request?.resources?.joinToString()}")
-            request?.grant(request.resources)
+            val page = Uri.parse(TARGET_URL)
+            if (request?.origin?.scheme == page.scheme && request.origin.host == page.host) request.grant(request.resources) else request?.deny()
         }
 
 

@@ -151,8 +151,8 @@ public class GalleryTest {
     public void accessGrantedInSettingsLoadsTheImagesOnResume() {
         ActivityController<Galeri> controller = Robolectric.buildActivity(Galeri.class).setup();
         Galeri galeri = controller.get();
-        galeri.onRequestPermissionsResult(101, new String[0], new int[0]);
-        assertEquals("Images (Permission Denied)", label(galeri));
+        galeri.onRequestPermissionsResult(101, new String[]{READ}, new int[]{-1});
+        click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 
         shadowOf(app).grantPermissions(READ);
         controller.pause().stop().restart().start().resume();

@@ -20,7 +20,9 @@ import android.util.Base64;
 import android.util.Pair;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
+import android.webkit.PermissionRequest;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -119,15 +121,31 @@ public class WebScreensTest {
         method.invoke(bridge, base64, fileName, "text/plain");
     }
 
+    /** The resources that the screen grants a page of this origin asking for the camera; none when it denies. */
+    private String[] cameraGrantedTo(String origin) {
+        String[][] granted = {null};
+        page.getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { granted[0] = resources; }
+            @Override public void deny() { granted[0] = new String[0]; }
+        });
+        return granted[0];
+    }
+
     @Test
     public void opensItsPageWithTheWebViewSetUp() {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertEquals(USER_AGENT, webView.getSettings().getUserAgentString());
         assertTrue(CookieManager.getInstance().acceptCookie());
         assertNotNull(page.getJavascriptInterface("Android"));
         assertNotNull(page.getDownloadListener());
         assertEquals(targetUrl, page.getLastLoadedUrl());
+
+        assertArrayEquals(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}, cameraGrantedTo(targetUrl));
+        assertArrayEquals(new String[0], cameraGrantedTo("https://other.example/"));
     }
 
     @Test
@@ -136,6 +154,9 @@ public class WebScreensTest {
 
         page.getWebViewClient().shouldOverrideUrlLoading(webView,
                 link("intent://scan/#Intent;scheme=zxing;package=com.none;S.browser_fallback_url=https%3A%2F%2Ffallback.example%2F;end"));
+        assertEquals("https://fallback.example/", page.getLastLoadedUrl());
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(webView,
+                link("intent://scan/#Intent;scheme=zxing;package=com.none;S.browser_fallback_url=file%3A%2F%2F%2Fsdcard%2Fpage.html;end")));
         assertEquals("https://fallback.example/", page.getLastLoadedUrl());
 
         ComponentName handler = new ComponentName("com.qr.reader", "com.qr.reader.Open");
@@ -149,10 +170,8 @@ public class WebScreensTest {
                 link("intent://item/42#Intent;scheme=qrapp;action=android.intent.action.VIEW;end")));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("qrapp://item/42"), started.getData());
-        if (name.equals("KatalogActivity")) {
-            assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
-            assertNull(started.getComponent());
-        }
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertNull(started.getComponent());
 
         assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(webView, link("intent:#Intent;X.bad=1;end")));
         assertNull(shadowOf(activity).getNextStartedActivity());
