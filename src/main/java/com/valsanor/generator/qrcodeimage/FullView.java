@@ -14,7 +14,7 @@ public class FullView extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_full_view);
-        ImageView imageView = (ImageView)findViewById(R.id.img_full);
+        ImageView imageView = findViewById(R.id.img_full);
         // Reads the "img_id" extra, which is null when absent, and passes it straight to Glide to
         // fill img_full.
         String imageId = getIntent().getStringExtra("img_id");
