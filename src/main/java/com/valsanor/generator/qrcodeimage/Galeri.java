@@ -173,25 +173,25 @@ public class Galeri extends AppCompatActivity {
      * rationale, the Retry dialog is shown; otherwise the user is pointed to app settings. Neither
      * dialog can be cancelled, so the user always leaves through a button.
      */
-    private void handlePermissionDenied(@NonNull String[] deniedPermissionsArray, @NonNull int[] grantResults) {
+    private void handlePermissionDenied(@NonNull String[] requestedPermissions, @NonNull int[] grantResults) {
         // Mencari izin yang benar-benar ditolak dari parameter callback
         String actualDeniedPermission = null;
         boolean userShouldBeShownRationaleForAny = false;
 
-        for (int i = 0; i < deniedPermissionsArray.length; i++) {
+        for (int i = 0; i < requestedPermissions.length; i++) {
             // Entries past the end of grantResults are skipped, so a missing result is never
             // treated as a denial.
             if (i < grantResults.length && grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 if (actualDeniedPermission == null) {
-                    actualDeniedPermission = deniedPermissionsArray[i]; // Ambil izin pertama yang benar-benar ditolak
+                    actualDeniedPermission = requestedPermissions[i]; // Ambil izin pertama yang benar-benar ditolak
                 }
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, deniedPermissionsArray[i])) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, requestedPermissions[i])) {
                     userShouldBeShownRationaleForAny = true; // Tandai jika ada rationale yang perlu ditampilkan
-                    Log.i(TAG, "handlePermissionDenied: Should show rationale for: " + deniedPermissionsArray[i]);
+                    Log.i(TAG, "handlePermissionDenied: Should show rationale for: " + requestedPermissions[i]);
                 } else {
                     // Jika shouldShowRequestPermissionRationale mengembalikan false untuk izin yang baru saja ditolak,
                     // kemungkinan besar ini adalah kasus "Don't ask again" atau pembatasan kebijakan.
-                    Log.i(TAG, "handlePermissionDenied: Should NOT show rationale for: " + deniedPermissionsArray[i] + " (likely 'Don't ask again' or policy).");
+                    Log.i(TAG, "handlePermissionDenied: Should NOT show rationale for: " + requestedPermissions[i] + " (likely 'Don't ask again' or policy).");
                 }
             }
         }
