@@ -115,8 +115,7 @@ class KatalogActivity : AppCompatActivity() {
         }
 
         override fun onPermissionRequest(request: PermissionRequest?) {
-            val resources = request?.resources?.joinToString()
-            Log.d("MyWebChromeClient", "onPermissionRequest for $resources")
+            Log.d("MyWebChromeClient", "onPermissionRequest for ${request?.resources?.joinToString()}")
             val page = Uri.parse(TARGET_URL)
             // Only this app's own page gets what it asks for; any other origin is denied
             if (request?.origin?.scheme == page.scheme && request.origin.host == page.host) request.grant(request.resources) else request?.deny()
@@ -198,14 +197,13 @@ class KatalogActivity : AppCompatActivity() {
     }
 
     private fun getExtensionFromMimeType(mimeType: String?): String {
-        val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType) ?: run {
+        return MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType) ?: run {
             when (mimeType?.lowercase()) {
                 "application/pdf" -> "pdf"
                 "text/plain" -> "txt"
                 else -> "file"
             }
         }
-        return extension
     }
 
 
@@ -217,8 +215,8 @@ class KatalogActivity : AppCompatActivity() {
             mimetype: String?,
             contentLength: Long
         ) {
-            Log.d("DownloadDebug", "onDownloadStart triggered.") // Log 1: Confirm this method is called
-            Log.d("DownloadDebug", "URL: $url") // Log 2: What URL did it receive?
+            Log.d("DownloadDebug", "onDownloadStart triggered.")
+            Log.d("DownloadDebug", "URL: $url")
             Log.d("DownloadDebug", "User Agent: $userAgent")
             Log.d("DownloadDebug", "Content Disposition: $contentDisposition")
             Log.d("DownloadDebug", "MIME type: $mimetype")
@@ -362,7 +360,7 @@ class KatalogActivity : AppCompatActivity() {
         fun processBlobData(base64Data: String, fileName: String, mimeType: String) {
             Log.d("WebAppInterface", "processBlobData called.")
             Log.d("WebAppInterface", "FileName: $fileName, MimeType: $mimeType")
-            Log.d("WebAppInterface", "Base64 data starts with: ${base64Data.take(100)}") // Log 3: What data is it receiving?
+            Log.d("WebAppInterface", "Base64 data starts with: ${base64Data.take(100)}")
 
             if (base64Data.isEmpty()) {
                 Log.e("WebAppInterface", "Received empty base64 data.")
@@ -373,7 +371,7 @@ class KatalogActivity : AppCompatActivity() {
             }
             try {
                 val decodedBytes = Base64.decode(base64Data, Base64.DEFAULT)
-                Log.d("WebAppInterface", "Decoded byte array size: ${decodedBytes.size}") // Log 4: Check decoded size
+                Log.d("WebAppInterface", "Decoded byte array size: ${decodedBytes.size}")
 
                 if (decodedBytes.isEmpty()){
                     Log.e("WebAppInterface", "Decoded data is empty (Base64 decoding might have failed silently or string was 'empty').")
@@ -394,12 +392,12 @@ class KatalogActivity : AppCompatActivity() {
 
                 // Keep only the last path segment so the file stays inside the downloads directory
                 val file = File(downloadsDir, File(fileName).name)
-                Log.d("WebAppInterface", "Attempting to save file to: ${file.absolutePath}") // Log 5: Path where it's trying to save
+                Log.d("WebAppInterface", "Attempting to save file to: ${file.absolutePath}")
 
                 FileOutputStream(file).use { fos ->
                     fos.write(decodedBytes)
                 }
-                Log.i("WebAppInterface", "File successfully saved via FileOutputStream: ${file.absolutePath}") // Log 6 (Success Log!)
+                Log.i("WebAppInterface", "File successfully saved via FileOutputStream: ${file.absolutePath}")
 
                 runOnUiThread {
                     Toast.makeText(context, "File downloaded: ${file.name}", Toast.LENGTH_LONG).show()
@@ -415,7 +413,7 @@ class KatalogActivity : AppCompatActivity() {
                 Log.e("WebAppInterface", "Error decoding Base64 string: ${e.message}", e)
                 runOnUiThread { Toast.makeText(context, "Error: Invalid data format for download.", Toast.LENGTH_LONG).show() }
             } catch (e: Exception) {
-                Log.e("WebAppInterface", "Error processing blob/data URI data: ${e.message}", e) // Log 7 (If an error occurs)
+                Log.e("WebAppInterface", "Error processing blob/data URI data: ${e.message}", e)
                 runOnUiThread {
                     Toast.makeText(context, "Error saving downloaded file: ${e.localizedMessage}", Toast.LENGTH_LONG).show()
                 }

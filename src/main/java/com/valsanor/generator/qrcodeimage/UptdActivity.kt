@@ -107,8 +107,7 @@ class UptdActivity : AppCompatActivity() {
                         val clipData = data.clipData!!
                         results = arrayOfNulls(clipData.itemCount)
                         for (i in 0 until clipData.itemCount) {
-                            val uri = clipData.getItemAt(i).uri
-                            results[i] = uri
+                            results[i] = clipData.getItemAt(i).uri
                         }
                         Log.d("pdfOnline", "Files selected (multiple): ${results.joinToString { it.toString() }}")
                     }
@@ -311,8 +310,7 @@ class UptdActivity : AppCompatActivity() {
                         }
 
                         Log.d("DownloadDebug", "Data URI parsed. FileName: $finalFileName, MimeType: $parsedMimeType")
-                        val webAppInterface = WebAppInterface(this@UptdActivity) // Create an instance
-                        webAppInterface.processBlobData(base64Data, finalFileName, parsedMimeType)
+                        WebAppInterface(this@UptdActivity).processBlobData(base64Data, finalFileName, parsedMimeType)
                     } else {
                         Log.e("DownloadDebug", "Could not parse data URI: $url")
                         Toast.makeText(this@UptdActivity, "Error parsing data URI.", Toast.LENGTH_LONG).show()
